@@ -574,7 +574,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
         // When the playlist manager is already active, no playlist is built here. playlist stays
         // null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
-        if (!Audio467243_PlaylistManager.isActive(this))
+        if (!Audio467243_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -789,7 +789,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
         // The playlist is handed over through a static setter, and that must happen before the
         // service is started to read it.
-        Audio467243_PlaylistManager.setPlaylistToSave(playlist);
+        Audio467243_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -806,7 +806,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio467243_PlaylistManager.setPlaylistToSave(builder.build());
+        Audio467243_PlaylistManager.setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467243_track_files);
         serviceIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467243_track_titles);
         serviceIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467243_track_descriptions);
@@ -915,10 +915,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         permissionRequestCode = requestCode;
         pendingItemIndex = menuIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1375,7 +1374,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null)
                             intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_ID", playlist2.id);
-                        intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_MANAGER_PREFIX", Audio467243_PlaylistManager.getPrefix());
+                        intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_MANAGER_PREFIX", Audio467243_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.teldarel.anashed_mshary.extra.TITLE", trackTitle);
 
@@ -1417,7 +1416,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         else
                         {
                             Intent intent = new Intent("com.teldarel.anashed_mshary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1533,7 +1532,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         else
                         {
                             Intent intent = new Intent("com.teldarel.anashed_mshary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1676,9 +1675,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -1687,14 +1686,14 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         // does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -1714,8 +1713,8 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 {
                     if (item.type.isLiveStream())
                     {
-                        // lastBadHtml holds the last non-metadata reply recorded from a fetch.
-                        // When the item's URI equals it, no fetch is started and the dialog shows
+                        // lastBadHtml holds the URI of the last stream whose reply was no
+                        // status. When the item's URI equals it, no fetch is started and the dialog shows
                         // empty metadata instead.
                         if (hasNewHtml(item.uri))
                         {
@@ -1734,11 +1733,12 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                         html = (String) result;
 
                                     // A String result is the raw reply rather than parsed
-                                    // metadata. It is remembered here, and a null metadata then
+                                    // metadata. The stream's URI is remembered, so hasNewHtml
+                                    // keeps it from being fetched again, and a null metadata then
                                     // leads setShoutcastTrackInfo to show only the title and
                                     // description.
                                     if (html != null)
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2659,14 +2659,14 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         refreshPending = refreshItem != null ? false : true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshPending = false;
     }
 
@@ -2719,9 +2719,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                    isActuallyNowPlaying = true;
                            }
 
-                           if (activity.audioCacheService.hasCacheItem(uri))
+                           if (activity.audioCacheService.isTracked(uri))
                            {
-                               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                // A backed-up flag is dropped when its file is gone. A downloaded
                                // item without the flag is marked backed up if its file exists, and
                                // reset to NONE if it does not.
@@ -2732,7 +2732,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) : false;
                                    if (!backupFileExists)
                                    {
-                                       activity.audioCacheService.setBackedUp(uri, false);
+                                       activity.audioCacheService.setPersisted(uri, false);
                                        result = true;
                                    }
                                }
@@ -2741,9 +2741,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                    boolean isBackup = externalStorageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) : false;
                                    if (isBackup)
-                                       activity.audioCacheService.setBackedUp(uri, true);
+                                       activity.audioCacheService.setPersisted(uri, true);
                                    else
-                                       activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                       activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                    result = true;
                                }
 
@@ -2753,7 +2753,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                    // Only start downloading if sensible -- not for live streams
                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                    {
-                                       activity.audioCacheService.queueDownload(item.uri);
+                                       activity.audioCacheService.download(item.uri);
                                    }
                                }
                                else
@@ -2766,7 +2766,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                        if (!currentlyPlayingOurPlaylist ||
                                                !isActuallyNowPlaying)
                                        {
-                                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                            result = true;
                                        }
                                    }
@@ -2790,7 +2790,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                else
                                    continue;
 
-                               activity.audioCacheService.setState(uri, stateToSet);
+                               activity.audioCacheService.setStatus(uri, stateToSet);
                                result = true;
                            }
                        }
@@ -2808,9 +2808,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                        if (item != null)
                        {
                            String uri = item.uri;
-                           if (activity.audioCacheService.hasCacheItem(uri))
+                           if (activity.audioCacheService.isTracked(uri))
                            {
-                               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                if (cacheItem.backedUp)
                                {
                                    // If the backup has disappeared, clear the backup status
@@ -2818,7 +2818,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) : false;
                                    if (!backupFileExists)
                                    {
-                                       activity.audioCacheService.setBackedUp(uri, false);
+                                       activity.audioCacheService.setPersisted(uri, false);
                                        result = true;
                                    }
                                }
@@ -2827,9 +2827,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                    boolean isBackup = externalStorageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) : false;
                                    if (isBackup)
-                                       activity.audioCacheService.setBackedUp(uri, true);
+                                       activity.audioCacheService.setPersisted(uri, true);
                                    else
-                                       activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                       activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                    result = true;
                                }
                            }
@@ -2925,6 +2925,8 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             audioServiceIntent.putExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.teldarel.anashed_mshary.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -3060,7 +3062,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio467243_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio467243_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -3074,6 +3076,11 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3230,17 +3237,17 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 if (!"audio_cache.dat".equals(service.currentFile))
                 {
                     if (service.currentFile == null || service.currentFile.length() <= 0)
-                        service.openCache("audio_cache.dat", true);
+                        service.openFile("audio_cache.dat", true);
                     else
                     {
-                        AudioCacheService.saveCache(service.currentFile, service.cacheMap);
+                        service.saveCache(service.currentFile);
                         service.closeCache(service.currentFile);
-                        service.openCache("audio_cache.dat", false);
+                        service.openFile("audio_cache.dat", false);
                     }
                 }
             }
             else
-                service.openCache("audio_cache.dat", false);
+                service.openFile("audio_cache.dat", false);
 
             // Merge this activity's own cache file into the shared one
             service = audioCacheService;
@@ -3254,6 +3261,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 intent.putExtra("com.teldarel.anashed_mshary.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467243.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3411,7 +3422,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             AdLoader.reset();
             
             // Check whether we need to refresh the playlist
-            PlaylistStatus status = Audio467243_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio467243_PlaylistManager.readStatus(this);
             
             // An expanded playlist is expanded again from the resources. A saved one is reloaded
             // if it is no older than a day (86400000 ms).

@@ -1070,6 +1070,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    /**
+     * True once the cache file's map is registered, or once the file was merged away or found
+     * missing.
+     */
+    static boolean isCacheLoaded(AudioCacheService service, String filename) {
+        return getMap(filename) != null || isMarkedNotFound(service, filename);
+    }
+
+    /**
+     * Stops using the cache file as the open one. Its map stays registered, so a save of it that
+     * is still running can read it.
+     */
+    final void closeCache(String filename) {
+        if (null != filename && filename.equals(currentFile))
+            currentFile = "";
+    }
+
     public final String getFilePath(String fileURI) {
         if (null != cacheMap)
             return cacheMap.getFilePath(fileURI);

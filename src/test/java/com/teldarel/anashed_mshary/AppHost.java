@@ -1,0 +1,123 @@
+package com.teldarel.anashed_mshary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mediaserver.MediaServer;
+
+/**
+ * The host's part that Robolectric leaves out, for the start example and the tests: it creates
+ * each started service once and delivers its intents, registers the binders of AudioService and
+ * AudioCacheService, gives MediaPlayer media info, and runs the stand-in media server.
+ */
+final class AppHost implements Closeable {
+    /**
+     * Every track plays this long under MediaPlayer's shadow.
+     */
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final MediaServer server;
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private int startId;
+
+    AppHost() throws IOException {
+        server = MediaServer.start(new File("stubs/media-server/files"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // The bundled track is the one file descriptor the app plays.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        bind(new Intent("com.teldarel.anashed_mshary.audio.action.START", null, app, AudioService.class));
+        bind(new Intent("com.teldarel.anashed_mshary.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        Service service = service(serviceClass(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Delivers the intents that the app has started services with.
+     */
+    void deliver() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Starts the screen with the intent and runs until its playlist shows.
+     */
+    ActivityController<Audio467243> launch(Intent intent) {
+        ActivityController<Audio467243> controller = Robolectric.buildActivity(Audio467243.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        return controller;
+    }
+
+    ActivityController<Audio467243> launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Runs the app, its services and their background work until done holds.
+     */
+    void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        for (Service service : services.values())
+            service.onDestroy();
+        // Statics outlive a test in Robolectric's sandbox.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio467243_cache.dat", null);
+        Audio467243_PlaylistManager.setLoadedPlaylist(null);
+    }
+}
