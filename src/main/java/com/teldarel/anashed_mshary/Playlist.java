@@ -260,6 +260,8 @@ public class Playlist {
          * The playlist, with one item for each track; null when the builder was cancelled.
          */
         public Playlist build() {
+            if (isCancelled())
+                return null;
             state = ExpandState.EXPANDING;
             Playlist playlist = new Playlist();
             playlist.id = id;

@@ -6,20 +6,29 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
@@ -39,13 +48,24 @@ final class AppHost implements Closeable {
     final MediaServer server;
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
+    private final List<ActivityController<Audio467243>> screens = new ArrayList<>();
 
     AppHost() throws IOException {
+        this(true);
+    }
+
+    /**
+     * withPlayer false leaves AudioService unbound, as on a host where it can't start.
+     */
+    AppHost(boolean withPlayer) throws IOException {
         server = MediaServer.start(new File("stubs/media-server/files"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The bundled track is the one file descriptor the app plays.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        bind(new Intent("com.teldarel.anashed_mshary.audio.action.START", null, app, AudioService.class));
+        if (withPlayer)
+            bind(new Intent("com.teldarel.anashed_mshary.audio.action.START", null, app, AudioService.class));
+        else
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         bind(new Intent("com.teldarel.anashed_mshary.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
@@ -82,12 +102,41 @@ final class AppHost implements Closeable {
     ActivityController<Audio467243> launch(Intent intent) {
         ActivityController<Audio467243> controller = Robolectric.buildActivity(Audio467243.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
+        screens.add(controller);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         return controller;
     }
 
     ActivityController<Audio467243> launch() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Collects the local broadcasts with these actions.
+     */
+    List<Intent> record(String... actions) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * A context menu item as the screen's context menu makes it: the group is the action, the id
+     * the track.
+     */
+    static MenuItem contextItem(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        return item;
     }
 
     /**
@@ -112,6 +161,11 @@ final class AppHost implements Closeable {
 
     @Override
     public void close() throws IOException {
+        // The local broadcast manager outlives a test too: screens left open would still listen.
+        for (ActivityController<Audio467243> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
         server.close();
         for (Service service : services.values())
             service.onDestroy();
