@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +62,8 @@ final class AppHost implements Closeable {
     AppHost(boolean withPlayer) throws IOException {
         server = MediaServer.start(new File("stubs/media-server/files"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // A device with its external storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The bundled track is the one file descriptor the app plays.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         if (withPlayer)
@@ -91,9 +95,12 @@ final class AppHost implements Closeable {
      * Delivers the intents that the app has started services with.
      */
     void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
-        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            deliver(intent);
+    }
+
+    void deliver(Intent intent) {
+        service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
     }
 
     /**
