@@ -3,6 +3,7 @@ package com.teldarel.anashed_mshary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -111,6 +112,23 @@ final class AppHost implements Closeable {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         screens.add(controller);
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        return controller;
+    }
+
+    /**
+     * Recreates the screen as the platform does on a configuration change, showing again the
+     * managed dialogs that were showing, which Robolectric's shadow of showDialog leaves out.
+     */
+    ActivityController<Audio467243> recreate(ActivityController<Audio467243> old) {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(old.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing())
+                showing.add(id);
+        }
+        ActivityController<Audio467243> controller = old.recreate();
+        for (int id : showing)
+            controller.get().showDialog(id);
         return controller;
     }
 
