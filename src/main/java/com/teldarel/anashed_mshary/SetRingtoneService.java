@@ -1,8 +1,10 @@
 package com.teldarel.anashed_mshary;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,8 +61,17 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri sound = getContentResolver().insert(table, values);
+            // A copy set before keeps its media store row, which takes the new values.
+            Uri sound = null;
+            try (Cursor row = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+                if (row != null && row.moveToFirst()) {
+                    sound = ContentUris.withAppendedId(table, row.getLong(0));
+                    getContentResolver().update(sound, values, null, null);
+                }
+            }
+            if (sound == null)
+                sound = getContentResolver().insert(table, values);
             if (sound == null)
                 throw new IOException(file.getName());
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
