@@ -1714,8 +1714,8 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     if (item.type.isLiveStream())
                     {
                         // lastBadHtml holds the URI of the last stream whose reply was no
-                        // status. When the item's URI equals it, no fetch is started and the dialog shows
-                        // empty metadata instead.
+                        // status. When the item's URI equals it, no fetch is started and the
+                        // dialog shows empty metadata instead.
                         if (hasNewHtml(item.uri))
                         {
                             pendingTrackItem = item;

@@ -137,7 +137,7 @@ public class RingtoneTest {
         allowSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(setSound(1, 0, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES).getAsBoolean(IS_RINGTONE));
-        ContentValues notification = setSound(2, 1, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        ContentValues notification = setSound(2, 2, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
         assertTrue(notification.getAsBoolean(IS_NOTIFICATION));
         assertEquals(8044, new File(notification.getAsString(DATA)).length());
         assertTrue(setSound(3, 0, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS).getAsBoolean(IS_ALARM));

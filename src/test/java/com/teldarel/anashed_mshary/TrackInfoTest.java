@@ -65,8 +65,8 @@ public class TrackInfoTest {
     }
 
     /**
-     * A server on this machine that counts its requests and answers each with the page, or with
-     * nothing at all when the page is null.
+     * A server on this machine that counts its requests and answers each with the page, or, when
+     * the page is null, hangs up after a second without an answer.
      */
     private static String fakeStream(String page, AtomicInteger requests) throws Exception {
         ServerSocket server = new ServerSocket(0);
@@ -75,10 +75,11 @@ public class TrackInfoTest {
                 try {
                     Socket socket = server.accept();
                     requests.incrementAndGet();
-                    if (page != null) {
+                    if (page == null)
+                        Thread.sleep(1000);
+                    else
                         socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + page).getBytes(StandardCharsets.ISO_8859_1));
-                        socket.close();
-                    }
+                    socket.close();
                 } catch (Exception e) {
                     return;
                 }
