@@ -2422,6 +2422,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startProgressBlinking();
+
+                    if (cacheBound)
+                        startCacheSync();
                 }
             }
             else
@@ -2458,6 +2461,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+
+                    if (cacheBound)
+                        startCacheSync();
                 }
 
                 stopRefreshAnimation();
@@ -3262,9 +3268,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 service.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio467243.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3274,6 +3278,17 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             pendingLoader = null;
         }
     };
+
+    // Checks the playlist's cache states against the stored files. It runs when the cache service
+    // connects and again when a playlist arrives; a sync still running is cancelled first.
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio467243.this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * The playlist's current index is set even when nothing is sent to the service. The item is

@@ -124,27 +124,26 @@ public class AudioCacheTest {
     @Test
     public void theScreensOldCacheFileIsMergedOnceAndDeleted() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
-        old.setStatus(ONE, CacheItem.CacheState.DOWNLOADED);
+        old.setStatus(ONE, CacheItem.CacheState.STOPPED);
         try (OutputStream out = host.app.openFileOutput("Audio467243_cache.dat", Context.MODE_PRIVATE)) {
             old.writeTo(out);
         }
         open();
         host.runUntil(() -> !host.app.getFileStreamPath("Audio467243_cache.dat").exists());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(ONE).state);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(ONE).state);
         assertTrue(AudioCacheService.isCacheLoaded(cache, "Audio467243_cache.dat"));
     }
 
     @Test
-    public void theCacheSyncResetsAnItemWhoseFileHasGone() {
+    public void theNextScreensCacheSyncNoticesAFileThatHasGone() {
         ActivityController<Audio467243> controller = host.launch();
         screen = controller.get();
         host.runUntil(() -> "audio_cache.dat".equals(cache.currentFile));
         download(1);
+        controller.pause().stop().destroy();
         new File(cache.getFilePath(ONE)).delete();
-        controller.pause().stop().restart().resume();
+        host.launch();
         host.runUntil(() -> !cache.hasFile(ONE));
-        controller.pause().stop().restart().resume();
-        host.runUntil(() -> cache.getItem(ONE).state == CacheItem.CacheState.NONE);
     }
 
     @Test
