@@ -119,6 +119,14 @@ public class AudioCacheMap {
     }
 
     /**
+     * The track's downloaded file while it is kept and still on storage, else null.
+     */
+    public String getKeptFilePath(String key) {
+        String path = isCached(key) ? getFilePath(key) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
+
+    /**
      * Where the track's download is written until it is complete.
      */
     public String getPartialPath(String key) {

@@ -69,6 +69,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where a bundled track lies in the assets: in folder, or at the root for null or "".
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
+    /**
      * True when both are null or they are equal items.
      */
     public static boolean same(AudioItem a, AudioItem b) {

@@ -11,8 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-
 /**
  * Plays a playlist with MediaPlayer. Clients bind it to hand it the playlist and read its state,
  * and start it with the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions. Every change is sent as a
@@ -289,13 +287,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(broadcastIntent("TRACK_CHANGED"));
         try {
             AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
-            String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+            String cachedPath = cache != null ? cache.getKeptFilePath(item.uri) : null;
             streaming = false;
-            if (cachedPath != null && new File(cachedPath).exists())
+            if (cachedPath != null)
                 player.setDataSource(cachedPath);
             else if (item.isAsset()) {
-                String path = playlist.folder != null && !playlist.folder.isEmpty() ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

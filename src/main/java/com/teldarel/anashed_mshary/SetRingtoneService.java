@@ -90,10 +90,11 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists())
-            return new FileInputStream(cache.getFilePath(item.uri));
+        String cachedPath = cache != null ? cache.getKeptFilePath(item.uri) : null;
+        if (cachedPath != null)
+            return new FileInputStream(cachedPath);
         return new URL(item.uri).openStream();
     }
 }
