@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -162,6 +163,14 @@ final class AppHost implements Closeable {
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         return item;
+    }
+
+    static void tapRow(Audio467243 screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+    }
+
+    static String text(Audio467243 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /**

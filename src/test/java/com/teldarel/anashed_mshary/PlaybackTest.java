@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +44,6 @@ public class PlaybackTest {
         screen = host.launch().get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-    }
-
     private void playing(int track) {
         host.runUntil(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == track);
     }
@@ -68,21 +58,21 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysItAndTheTimeMoves() {
         open();
-        tapRow(1);
+        AppHost.tapRow(screen, 1);
         playing(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Nasheed One", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Nasheed One", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHost.text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHost.text(screen, R.id.time_current));
         assertTrue(player.isStreaming());
     }
 
     @Test
     public void pausePlayAndTheStopItem() {
         open();
-        tapRow(0);
+        AppHost.tapRow(screen, 0);
         playing(0);
         screen.findViewById(R.id.pause).performClick();
         host.runUntil(() -> player.isPaused());
@@ -93,17 +83,17 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.runUntil(() -> player.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void prevAndNextChangeTheTrack() {
         open();
-        tapRow(1);
+        AppHost.tapRow(screen, 1);
         playing(1);
         screen.findViewById(R.id.next).performClick();
         playing(2);
-        assertEquals("Nasheed Two", text(R.id.track_title));
+        assertEquals("Nasheed Two", AppHost.text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
         playing(1);
     }
@@ -111,7 +101,7 @@ public class PlaybackTest {
     @Test
     public void draggingTheSeekBarSeeks() {
         open();
-        tapRow(1);
+        AppHost.tapRow(screen, 1);
         playing(1);
         List<Intent> moved = host.record(BROADCAST + "POSITION_CHANGED");
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -119,26 +109,26 @@ public class PlaybackTest {
         host.runUntil(() -> moved.size() == 1);
         assertEquals(2000, moved.get(0).getIntExtra("com.teldarel.anashed_mshary.extra.SEEK_POSITION", -1));
         assertEquals(2000, player.getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void theRepeatModeDecidesWhatFollowsATracksEnd() {
         open();
         screen.findViewById(R.id.indicator_repeat).performClick(); // one track
-        tapRow(2);
+        AppHost.tapRow(screen, 2);
         playing(2);
         toTrackEnd();
         playing(2);
 
         screen.findViewById(R.id.indicator_repeat).performClick(); // all tracks
-        tapRow(3);
+        AppHost.tapRow(screen, 3);
         playing(3);
         toTrackEnd();
         playing(0);
 
         screen.findViewById(R.id.indicator_repeat).performClick(); // off
-        tapRow(3);
+        AppHost.tapRow(screen, 3);
         playing(3);
         toTrackEnd();
         host.runUntil(() -> player.isStopped());
@@ -150,7 +140,7 @@ public class PlaybackTest {
         open();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         List<Integer> order = new ArrayList<>(player.getPlaylist().shuffleOrder);
-        tapRow(order.get(0));
+        AppHost.tapRow(screen, order.get(0));
         for (int i = 1; i < order.size(); i++) {
             screen.findViewById(R.id.next).performClick();
             playing(order.get(i));
@@ -160,7 +150,7 @@ public class PlaybackTest {
     @Test
     public void shareWhilePlayingNamesTheTrack() {
         open();
-        tapRow(2);
+        AppHost.tapRow(screen, 2);
         playing(2);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Nasheed Two http://localhost:8765/nasheed_two.wav",
@@ -196,7 +186,7 @@ public class PlaybackTest {
     public void eachStepIsBroadcast() {
         open();
         List<Intent> seen = host.record(BROADCAST + "STATE_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "TRACK_CHANGED");
-        tapRow(1);
+        AppHost.tapRow(screen, 1);
         playing(1);
         List<String> steps = new ArrayList<>();
         for (Intent intent : seen)
@@ -211,7 +201,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/nasheed_one.wav"), new IOException("broken"));
         open();
         List<Intent> errors = host.record(BROADCAST + "ERROR");
-        tapRow(1);
+        AppHost.tapRow(screen, 1);
         playing(2);
         assertEquals("Unable to play Nasheed One", errors.get(0).getStringExtra("com.teldarel.anashed_mshary.extra.ERROR_MESSAGE"));
         assertEquals(0, player.errorCount);
@@ -219,7 +209,7 @@ public class PlaybackTest {
         for (String source : new String[]{"asset", "http://localhost:8765/nasheed_two.wav", "http://localhost:8765/live"})
             ShadowMediaPlayer.addException(DataSource.toDataSource(source), new IOException("broken"));
         player.errorCount = 0;
-        tapRow(0);
+        AppHost.tapRow(screen, 0);
         host.runUntil(() -> player.isStopped());
         assertEquals(4, player.errorCount);
         assertEquals(5, errors.size());

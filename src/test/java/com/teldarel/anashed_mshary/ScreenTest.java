@@ -42,10 +42,6 @@ public class ScreenTest {
         return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
     }
 
-    private static void tapRow(Audio467243 screen, int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-    }
-
     private String sharedText(Audio467243 screen) {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -57,10 +53,6 @@ public class ScreenTest {
         host.close();
     }
 
-    private static String text(Audio467243 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void screenOpensWithTitleTracksAndIdleControls() {
         Audio467243 screen = host.launch().get();
@@ -70,8 +62,8 @@ public class ScreenTest {
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         assertTrue(screen.findViewById(R.id.music_controls).isShown());
-        assertEquals("No track selected", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_total));
+        assertEquals("No track selected", AppHost.text(screen, R.id.track_title));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -81,7 +73,7 @@ public class ScreenTest {
         ActivityController<Audio467243> first = host.launch();
         assertTrue(host.app.getFileStreamPath("Audio467243_playlist.json").exists());
         List<Intent> saved = host.record("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        tapRow(first.get(), 2);
+        AppHost.tapRow(first.get(), 2);
         first.pause().stop().destroy();
         host.runUntil(() -> saved.size() == 1);
 
@@ -93,7 +85,7 @@ public class ScreenTest {
     public void aStalePlaylistIsExpandedAgain() throws Exception {
         ActivityController<Audio467243> first = host.launch();
         List<Intent> saved = host.record("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        tapRow(first.get(), 2);
+        AppHost.tapRow(first.get(), 2);
         first.pause().stop().destroy();
         host.runUntil(() -> saved.size() == 1);
         java.nio.file.Path file = host.app.getFileStreamPath("Audio467243_playlist.json").toPath();
@@ -108,7 +100,7 @@ public class ScreenTest {
     public void restartReloadsTheSavedPlaylist() {
         ActivityController<Audio467243> screen = host.launch();
         List<Intent> saved = host.record("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        tapRow(screen.get(), 1);
+        AppHost.tapRow(screen.get(), 1);
         screen.pause().stop();
         host.runUntil(() -> saved.size() == 1);
         shown(screen.get()).setCurrentIndex(3);
@@ -175,7 +167,7 @@ public class ScreenTest {
         Audio467243 screen = host.launch().get();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Nasheeds", sharedText(screen));
-        tapRow(screen, 1);
+        AppHost.tapRow(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Nasheed One http://localhost:8765/nasheed_one.wav", sharedText(screen));
         screen.onContextItemSelected(AppHost.contextItem(4, 0));
