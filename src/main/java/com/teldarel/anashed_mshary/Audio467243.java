@@ -1803,7 +1803,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
                                 // Assets inside a playlist folder are opened relative to it. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String libraryFolder = playlist.folder;
+                                String libraryFolder = playlist != null ? playlist.folder : null;
                                 if (libraryFolder != null && !"".equals(libraryFolder))
                                     path = libraryFolder + "/" + path;
 
@@ -3077,7 +3077,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

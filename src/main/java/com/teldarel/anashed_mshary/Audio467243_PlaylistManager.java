@@ -91,6 +91,8 @@ public class Audio467243_PlaylistManager extends IntentService {
 			if (fileOperation.isCancelled()
 				|| fileOperation.state == Playlist.PlaylistFile.FileState.FAILED) {
 				// loading was cancelled or failed
+				if (fileOperation.state == Playlist.PlaylistFile.FileState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// check the playlist's age against the maximum allowed age
@@ -196,8 +198,11 @@ public class Audio467243_PlaylistManager extends IntentService {
 				// An IOException from flush or close also reaches the outer catch, and the save is
 				// then reported as ERROR_SAVING.
 				if (dataOutputStream != null) {
-					dataOutputStream.flush();
-					dataOutputStream.close();
+					try {
+						dataOutputStream.flush();
+					} finally {
+						dataOutputStream.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -408,6 +413,7 @@ public class Audio467243_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -442,8 +448,8 @@ public class Audio467243_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					// operation completed successfully
 					setStatus(PlaylistStatus.EXPANDED);
-					// notify AudioService with the previous playlist
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// notify AudioService with the expanded playlist
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -31,6 +31,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String loadingFile;
     private String savingFile;
     private long lastSaveTime;
+    /**
+     * When the running save started; a confirmed save counts from then, so changes made while it
+     * ran are saved again.
+     */
+    private long saveStartTime;
     private long lastChangeTime;
     // cached file locations, map concurrently usable by AudioCacheSaver/Loader
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -224,7 +229,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.teldarel.anashed_mshary.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.teldarel.anashed_mshary.extra.FILE", fileError);
+                        errorIntent.putExtra("com.teldarel.anashed_mshary.extra.ERROR_MESSAGE", fileError);
+                        errorIntent.putExtra("com.teldarel.anashed_mshary.extra.FILE", fileURI);
                         broadcaster.sendBroadcast(errorIntent);
                     } else
                         broadcastEmptyError();
@@ -260,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the save this service started counts. SAVED for any other name is ignored
                 // and lastSaveTime stays unchanged.
                 if (null != filename && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // However the save ends, savingFile is cleared and a queued file is loaded, so
@@ -352,7 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Results for a file that is no longer the open one are ignored.
+                        // Results for a file that is no longer the open one are ignored; its load
+                        // has still ended.
                         if (filename.equals(currentFile)) {
                             // openFile with clearMap true merges the in-memory map into the loaded
                             // one before it becomes current.
@@ -361,7 +368,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFile = "";
-                        }
+                        } else if (filename.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             } else if ("com.teldarel.anashed_mshary.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -879,16 +887,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // activeDownloads nor start a second download.
         if (isPending(key)) return true;
 
-        Notification startingNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check adds one. The receivers take it off again
-        // when the download finishes, is cancelled or fails.
-        activeDownloads++;
-
-        // Uses the same notification id as the progress updates, so PROGRESS broadcasts redraw
-        // this foreground notification.
-        startForeground(R.id.audio_download_notification, startingNotification);
         if (null == cacheMap || null == key || key.length() <= 0) return false;
 
         // overwrite only decides whether this shortcut is taken. A cached key whose file has gone
@@ -909,6 +907,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         if (!AutoDownloadPolicy.isAllowed()) return false;
 
+        Notification startingNotification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Each call that starts a download adds one. The receivers take it off again when the
+        // download finishes, is cancelled or fails.
+        activeDownloads++;
+
+        // Uses the same notification id as the progress updates, so PROGRESS broadcasts redraw
+        // this foreground notification.
+        startForeground(R.id.audio_download_notification, startingNotification);
         cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
         // create file download service
@@ -962,6 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.teldarel.anashed_mshary.extra.FILENAME", filename);
 
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, intent);

@@ -143,7 +143,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist manager, on its own thread, with the playlist it has just expanded
-     * anew: earlier failures of that playlist's tracks no longer count.
+     * anew: the service takes it up in place of the playlist it holds under the same id, and
+     * earlier failures of that playlist's tracks no longer count.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
@@ -152,8 +153,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (expanded.isSameAs(service.playlist))
+                if (expanded.isSameAs(service.playlist)) {
+                    service.setPlaylist(expanded);
                     service.errorCount = 0;
+                }
             }
         });
     }

@@ -153,7 +153,8 @@ public class AudioCacheTest {
         request.putExtra(EXTRA + "FROM_URI", "http://localhost:8765/7.html");
         host.app.startService(request);
         host.runUntil(() -> !errors.isEmpty());
-        assertEquals("The server sent text/html, not audio", errors.get(0).getStringExtra(EXTRA + "FILE"));
+        assertEquals("The server sent text/html, not audio", errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("http://localhost:8765/7.html", errors.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem("http://localhost:8765/7.html").state);
         assertFalse(new File(cache.getFilePath("http://localhost:8765/7.html")).exists());
     }
@@ -173,6 +174,9 @@ public class AudioCacheTest {
         assertEquals(1, downloaders);
         host.runUntil(() -> cache.hasFile(ONE) && !cache.isPending(ONE));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // A track already on disk starts no download and leaves no notification behind.
+        assertTrue(cache.download(ONE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -190,6 +194,22 @@ public class AudioCacheTest {
         CacheItem item = AudioCacheService.getMap("audio_cache.dat").getItem(ONE);
         assertTrue(item.backedUp);
         assertEquals(700, item.progress);
+    }
+
+    @Test
+    public void aCacheFileLoadedBeforeItIsOpenLoadsAgainOnceOpen() throws Exception {
+        try (OutputStream out = host.app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE)) {
+            new AudioCacheMap(null).writeTo(out);
+        }
+        List<Intent> replies = host.record("com.teldarel.anashed_mshary.AudioCacheLoader.broadcast.LOADED");
+        List<Intent> loaded = host.record(CACHE + "LOADED");
+        Intent load = new Intent("com.teldarel.anashed_mshary.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+        load.putExtra(EXTRA + "FILENAME", "audio_cache.dat");
+        host.app.startService(load);
+        host.runUntil(() -> replies.size() == 1);
+        cache.openFile("audio_cache.dat", true);
+        host.app.startService(load);
+        host.runUntil(() -> loaded.size() == 1);
     }
 
     @Test

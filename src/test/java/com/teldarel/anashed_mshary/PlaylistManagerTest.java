@@ -1,6 +1,7 @@
 package com.teldarel.anashed_mshary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -75,10 +76,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheResourceTracksSavesAndLoadsThem() {
-        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", send(expand(), 2).getAction());
+        AudioService player = host.service(AudioService.class);
+        Intent expand = expand();
+        player.setPlaylist(Audio467243_PlaylistManager.getLoadedPlaylist());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", send(expand, 2).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         Playlist expanded = Audio467243_PlaylistManager.getLoadedPlaylist();
         assertEquals(4, expanded.size());
+        assertSame(expanded, player.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio467243_PlaylistManager.readStatus(host.app));
 
         Intent loaded = load(86400000L);
@@ -111,7 +116,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheWorkThatFollows() {
         host.app.startService(request("CANCEL"));
-        send(expand(), 2);
+        send(expand(), 1);
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", load(0L).getStringExtra(EXTRA + "STATUS"));

@@ -159,6 +159,14 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aScreenRecreatedWhileTheBundledTracksInfoIsFetchedShowsIt() {
+        screen.onContextItemSelected(AppHost.contextItem(6, 0));
+        screen = host.recreate(controller).get();
+        host.runUntil(() -> screen.trackInfoView != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Opening Nasheed", text(screen.trackInfoView, R.id.title_text));
+    }
+
+    @Test
     public void theStatusLineIsParsed() {
         ShoutcastMetadata metadata = ShoutcastMetadata.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,9,100,2,128,Song, with comma</body></html>");
         assertEquals("3 1 9 100 2 128 Song, with comma", metadata.currentListeners + " " + metadata.status + " " + metadata.peakListeners + " "
