@@ -96,7 +96,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     /**
      * volatile, so a write made on one thread is seen by reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     AudioItem pendingTrackItem;
 
     private boolean playlistExpandable;
@@ -342,8 +342,8 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     // Nothing is playing, so describe the playlist's current track
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = getListeningText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        message = getListeningText(audioItem);
                     }
                 }
 
@@ -543,7 +543,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             showingTrackInfo = restoringTrackInfo;
             // The bundle keys here must match those written in onSaveInstanceState, spelled
             // exactly the same, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
@@ -952,9 +952,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewStatusUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -1318,10 +1318,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     Intent msg = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null)
                         {
-                            String message = getListeningText(item2);
+                            String message = getListeningText(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
                             msg = new Intent(Intent.ACTION_SEND);
@@ -1343,11 +1343,11 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1357,9 +1357,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     // Only downloadable items that are not live streams can be played offline.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // with flags 0 returns the existing intent when the request code and the
@@ -1368,7 +1368,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         // TRACK_INDEX and TITLE.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist2 = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.teldarel.anashed_mshary.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.teldarel.anashed_mshary.extra.TRACK_INDEX", pos);
                         intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
@@ -1393,11 +1393,11 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         // directly; otherwise the same request goes through an intent. Both carry
                         // the play intent to fire when the download is done.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         else
                         {
                             intent = new Intent("com.teldarel.anashed_mshary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.teldarel.anashed_mshary.extra.AUTOPLAY", true);
                             intent.putExtra("com.teldarel.anashed_mshary.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1412,15 +1412,15 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.teldarel.anashed_mshary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.teldarel.anashed_mshary.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1432,11 +1432,11 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
                         AudioCacheService service = audioCacheService;
-                        String fromUrl = item2.uri;
+                        String fromUrl = audioItem.uri;
                         if (service.cacheMap != null && fromUrl != null && fromUrl.length() > 0)
                         {
                             CacheItem.CacheState cacheState = service.cacheMap.getState(fromUrl);
@@ -1506,12 +1506,12 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                         handle = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                         handle = true;
                     }
 
@@ -1528,15 +1528,15 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.teldarel.anashed_mshary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.teldarel.anashed_mshary.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1713,10 +1713,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 {
                     if (item.type.isLiveStream())
                     {
-                        // lastBadHtml holds the URI of the last stream whose reply was no
+                        // lastBadStatusUri holds the URI of the last stream whose reply was no
                         // status. When the item's URI equals it, no fetch is started and the
                         // dialog shows empty metadata instead.
-                        if (hasNewHtml(item.uri))
+                        if (hasNewStatusUri(item.uri))
                         {
                             pendingTrackItem = item;
                             TrackInfoTask.RespondTo respondTo = new TrackInfoTask.RespondTo()
@@ -1733,12 +1733,12 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                                         html = (String) result;
 
                                     // A String result is the raw reply rather than parsed
-                                    // metadata. The stream's URI is remembered, so hasNewHtml
+                                    // metadata. The stream's URI is remembered, so hasNewStatusUri
                                     // keeps it from being fetched again, and a null metadata then
                                     // leads setShoutcastTrackInfo to show only the title and
                                     // description.
                                     if (html != null)
-                                        lastBadHtml = item.uri;
+                                        lastBadStatusUri = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1887,10 +1887,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             views[1].setVisibility(View.VISIBLE);
                         if (views[2] != null)
                         {
-                            TextView textView2 = (TextView) views[2];
+                            TextView infoText = (TextView) views[2];
                             String info = trackArtist;
-                            textView2.setText(info);
-                            textView2.setVisibility(View.VISIBLE);
+                            infoText.setText(info);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1915,10 +1915,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             views[1].setVisibility(View.VISIBLE);
                         if (views[2] != null)
                         {
-                            TextView textView2 = (TextView) views[2];
+                            TextView infoText = (TextView) views[2];
                             String info = trackAlbum;
-                            textView2.setText(info);
-                            textView2.setVisibility(View.VISIBLE);
+                            infoText.setText(info);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1943,10 +1943,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             views[1].setVisibility(View.VISIBLE);
                         if (views[2] != null)
                         {
-                            TextView textView2 = (TextView) views[2];
+                            TextView infoText = (TextView) views[2];
                             String info = trackYear;
-                            textView2.setText(info);
-                            textView2.setVisibility(View.VISIBLE);
+                            infoText.setText(info);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1971,10 +1971,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             views[1].setVisibility(View.VISIBLE);
                         if (views[2] != null)
                         {
-                            TextView textView2 = (TextView) views[2];
+                            TextView infoText = (TextView) views[2];
                             String info = trackShoutcast;
-                            textView2.setText(info);
-                            textView2.setVisibility(View.VISIBLE);
+                            infoText.setText(info);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -1999,10 +1999,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             views[1].setVisibility(View.VISIBLE);
                         if (views[2] != null)
                         {
-                            TextView textView2 = (TextView) views[2];
+                            TextView infoText = (TextView) views[2];
                             String info = trackDescription;
-                            textView2.setText(info);
-                            textView2.setVisibility(View.VISIBLE);
+                            infoText.setText(info);
+                            infoText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
@@ -2087,7 +2087,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewStatusUri(item.uri);
                 }
             });
         }
@@ -2952,13 +2952,13 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter setRingtoneFILTER = new IntentFilter("com.teldarel.anashed_mshary.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFILTER.addAction("com.teldarel.anashed_mshary.SetRingtoneService.ERROR");
-            setRingtoneFILTER.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            IntentFilter setRingtoneFilter = new IntentFilter("com.teldarel.anashed_mshary.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.teldarel.anashed_mshary.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFILTER);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -3331,7 +3331,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing. onCreate falls back to

@@ -122,16 +122,16 @@ public class Audio467243_PlaylistManager extends IntentService {
 	/**
 	 * Reads the playlist operation status from preferences.
 	 *
-	 * @param contextStub	used to gain access to the preferences
+	 * @param context	used to gain access to the preferences
 	 *
 	 * @return				playlist operations status
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextStub) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// This name must match the one written in setStatus, or readers and the writer use
 		// different preference files.
 		final String PREFERENCES = "com.teldarel.anashed_mshary.Audio467243.PlaylistManager";
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextStub.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null
 			&& preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that matches no constant,
@@ -265,23 +265,23 @@ public class Audio467243_PlaylistManager extends IntentService {
 	/**
 	 * Check current status of this service to determine if PlaylistManager is expanding
 	 *
-	 * @param contextStub	used to gain access to the preferences
+	 * @param context	used to gain access to the preferences
 	 *
 	 * @return				boolean true if already expanding, false otherwise
 	 */
-	static boolean isExpanding(ContextWrapper contextStub) {
-		return readStatus(contextStub) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Check current status of this PlaylistManager to determine if it is loading or expanding
 	 *
-	 * @param contextStub	used to gain access to the preferences
+	 * @param context	used to gain access to the preferences
 	 *
 	 * @return				boolean true if already loading or expanding, false otherwise
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper contextStub) {
-		PlaylistStatus playlistStatus = readStatus(contextStub);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus playlistStatus = readStatus(context);
 		return
 			playlistStatus == PlaylistStatus.LOADING
 			|| playlistStatus == PlaylistStatus.EXPANDING;
@@ -290,8 +290,8 @@ public class Audio467243_PlaylistManager extends IntentService {
 	/**
 	 * Check current status of this service to determine if a playlist is being saved or expanded
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper contextStub) {
-		PlaylistStatus playlistStatus = readStatus(contextStub);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus playlistStatus = readStatus(context);
 		return
 			playlistStatus == PlaylistStatus.SAVING
 			|| playlistStatus == PlaylistStatus.EXPANDING;

@@ -74,10 +74,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String queuedFileCheck = intent.getStringExtra("com.teldarel.anashed_mshary.extra.AUDIO_CACHE_FILENAME");
+            String downloadCacheFile = intent.getStringExtra("com.teldarel.anashed_mshary.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast is tagged with the cache file now open. startDownload
             // tags each request with currentFile.
-            boolean currentFileCheck = (null != queuedFileCheck && queuedFileCheck.equals(currentFile));
+            boolean currentFileCheck = (null != downloadCacheFile && downloadCacheFile.equals(currentFile));
 
             if ("com.teldarel.anashed_mshary.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fileURI = intent.getStringExtra("com.teldarel.anashed_mshary.extra.FROM_URI");
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String filePath = intent.getStringExtra("com.teldarel.anashed_mshary.extra.TO_PATH");
                         // A missing cache file name, key or path ends the whole onReceive, since
                         // the updater needs all three.
-                        if (null == queuedFileCheck || queuedFileCheck.isEmpty() ||
+                        if (null == downloadCacheFile || downloadCacheFile.isEmpty() ||
                                 null == fileURI || fileURI.isEmpty() || null == filePath || filePath.isEmpty()) {
                             return;
                         }
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         // These are set after putExtras, so they win over any copied extras with
                         // the same names.
-                        updaterIntent.putExtra("com.teldarel.anashed_mshary.extra.AUDIO_CACHE_FILENAME", queuedFileCheck);
+                        updaterIntent.putExtra("com.teldarel.anashed_mshary.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
                         updaterIntent.putExtra("com.teldarel.anashed_mshary.extra.KEY", fileURI);
                         updaterIntent.putExtra("com.teldarel.anashed_mshary.extra.PATH", filePath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (null != cacheMap) {
             cacheMap.setProgress(key, progress);
         }

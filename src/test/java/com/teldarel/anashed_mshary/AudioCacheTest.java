@@ -105,7 +105,7 @@ public class AudioCacheTest {
     public void restartResetsTheSavedProgress() {
         open();
         download(1);
-        cache.setProgress2(ONE, 1500);
+        cache.setProgress(ONE, 1500);
         screen.onContextItemSelected(AppHost.contextItem(18, 1));
         assertEquals(0, cache.getItem(ONE).progress);
     }
@@ -183,7 +183,7 @@ public class AudioCacheTest {
     public void theCacheIsSavedAndLoadedBack() {
         cache.openFile("audio_cache.dat", true);
         cache.cacheMap.setCached(ONE, true);
-        cache.setProgress2(ONE, 700);
+        cache.setProgress(ONE, 700);
         List<Intent> done = host.record(CACHE + "SAVED", CACHE + "LOADED");
         Intent save = new Intent("com.teldarel.anashed_mshary.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
         host.app.startService(save);
