@@ -234,10 +234,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -313,8 +310,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
             {
@@ -431,8 +426,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     @Override
     public String[] getParentClassNamesArray()
     {
-        String parents[] = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -440,11 +434,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     {
         setContentView(R.layout.audio_main);
     }
-    
-    private static String getEventName()
-    {
-	    return "Audio".toLowerCase() + "_event";
-	}
     
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -476,7 +465,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio467243_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -488,27 +477,27 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -544,7 +533,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             // The bundle keys here must match those written in onSaveInstanceState, spelled
             // exactly the same, including "LastBad7Html".
             lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -568,7 +557,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -618,7 +606,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -674,15 +662,12 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 boolean useCurrentAsIs = false;
 
                 if (playlist != null) {
-                    Playlist currentPlaylist = playlist;
-                    if (currentPlaylist != null) {
-                        if (currentPlaylist.shuffleOrder != null &&
-                                (copyPlaylist.items == null ||
-                                        copyPlaylist.items.size() == 0 ||
-                                        currentPlaylist.shuffleOrder.size() == copyPlaylist.items.size())) {
-                            copyPlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
-                            useCurrentAsIs = true;
-                        }
+                    if (playlist.shuffleOrder != null &&
+                            (copyPlaylist.items == null ||
+                                    copyPlaylist.items.size() == 0 ||
+                                    playlist.shuffleOrder.size() == copyPlaylist.items.size())) {
+                        copyPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        useCurrentAsIs = true;
                     }
                 }
 
@@ -851,7 +836,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) 
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) 
         {
             int color = -1;
@@ -877,7 +862,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color = -1;
@@ -932,7 +917,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             showPause = false;
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -942,7 +927,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -989,7 +974,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -997,7 +982,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     private void setCurrentTimeText(String text)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
     }
@@ -1005,7 +990,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     private void setTotalTimeText(String text)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(text);
     }
@@ -1013,7 +998,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1346,7 +1331,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1367,13 +1351,11 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         // shared code, a second offline play could reuse the first track's
                         // TRACK_INDEX and TITLE.
                         int playRequestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.teldarel.anashed_mshary.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.teldarel.anashed_mshary.extra.TRACK_INDEX", pos);
                         intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
-                            intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_ID", playlist2.id);
+                        intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYLIST_MANAGER_PREFIX", Audio467243_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.teldarel.anashed_mshary.extra.TITLE", trackTitle);
@@ -1402,8 +1384,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                             intent.putExtra("com.teldarel.anashed_mshary.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1460,8 +1440,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             case 15: // play 2
             {
                 playTrack(pos);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16: // pause
@@ -1866,7 +1844,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 // views are hidden.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String title = trackTitle;
@@ -1878,7 +1856,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     View[] views = {
                             trackInfoView.findViewById(R.id.artist_heading),
                             trackInfoView.findViewById(R.id.artist_line),
-                            (TextView) trackInfoView.findViewById(R.id.artist_text) };
+                            trackInfoView.findViewById(R.id.artist_text) };
                     if (trackArtist != null && trackArtist.length() > 0)
                     {
                         if (views[0] != null)
@@ -1888,8 +1866,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         if (views[2] != null)
                         {
                             TextView infoText = (TextView) views[2];
-                            String info = trackArtist;
-                            infoText.setText(info);
+                            infoText.setText(trackArtist);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1906,7 +1883,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     views = new View[] {
                             trackInfoView.findViewById(R.id.album_heading),
                             trackInfoView.findViewById(R.id.album_line),
-                            (TextView) trackInfoView.findViewById(R.id.album_text) };
+                            trackInfoView.findViewById(R.id.album_text) };
                     if (trackAlbum != null && trackAlbum.length() > 0)
                     {
                         if (views[0] != null)
@@ -1916,8 +1893,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         if (views[2] != null)
                         {
                             TextView infoText = (TextView) views[2];
-                            String info = trackAlbum;
-                            infoText.setText(info);
+                            infoText.setText(trackAlbum);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1934,7 +1910,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     views = new View[] {
                             trackInfoView.findViewById(R.id.year_heading),
                             trackInfoView.findViewById(R.id.year_line),
-                            (TextView) trackInfoView.findViewById(R.id.year_text) };
+                            trackInfoView.findViewById(R.id.year_text) };
                     if (trackYear != null && trackYear.length() > 0)
                     {
                         if (views[0] != null)
@@ -1944,8 +1920,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         if (views[2] != null)
                         {
                             TextView infoText = (TextView) views[2];
-                            String info = trackYear;
-                            infoText.setText(info);
+                            infoText.setText(trackYear);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1962,7 +1937,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     views = new View[] {
                             trackInfoView.findViewById(R.id.shoutcast_heading),
                             trackInfoView.findViewById(R.id.shoutcast_line),
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text) };
+                            trackInfoView.findViewById(R.id.shoutcast_text) };
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
                     {
                         if (views[0] != null)
@@ -1972,8 +1947,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         if (views[2] != null)
                         {
                             TextView infoText = (TextView) views[2];
-                            String info = trackShoutcast;
-                            infoText.setText(info);
+                            infoText.setText(trackShoutcast);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1990,7 +1964,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     views = new View[] {
                             trackInfoView.findViewById(R.id.description_heading),
                             trackInfoView.findViewById(R.id.description_line),
-                            (TextView) trackInfoView.findViewById(R.id.description_text) };
+                            trackInfoView.findViewById(R.id.description_text) };
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
                         if (views[0] != null)
@@ -2000,11 +1974,10 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                         if (views[2] != null)
                         {
                             TextView infoText = (TextView) views[2];
-                            String info = trackDescription;
-                            infoText.setText(info);
+                            infoText.setText(trackDescription);
                             infoText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so that it runs after the description text
@@ -2087,7 +2060,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatusUri(item.uri);
                 }
             });
         }
@@ -2110,7 +2082,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             if ("com.teldarel.anashed_mshary.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.teldarel.anashed_mshary.extra.STATE");
-                intent.getIntExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant, because valueOf throws
                 // otherwise.
@@ -2149,7 +2120,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
 
                 // Rows show per-track playback state, so the whole list is redrawn after every
                 // state change.
-                RecyclerView recyclerView = Audio467243.this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2280,28 +2250,22 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             Playlist copyPlaylist = audioService.getPlaylist();
             if (copyPlaylist != null)
             {
-                Playlist.checkConsistency();
-
-                Playlist currentPlaylist = playlist;
                 boolean same = true;
-                if (currentPlaylist != copyPlaylist)
+                if (playlist != copyPlaylist)
                 {
-                    // A null playlist fails instanceof, so it counts as different from the
-                    // service's copy.
-                    if (currentPlaylist instanceof Playlist)
+                    // A null playlist counts as different from the service's copy.
+                    if (playlist != null)
                     {
-                        Playlist p1 = (Playlist) currentPlaylist;
-                        Playlist p2 = copyPlaylist;
-                        same = EqualsHelper.areEqual(p2.expansionMode, p1.expansionMode) &&
-                                EqualsHelper.areEqual(p2.id, p1.id) &&
-                                EqualsHelper.areEqual(p2.name, p1.name) &&
-                                EqualsHelper.areEqual(p2.folder, p1.folder) &&
-                                EqualsHelper.areEqual(p2.shuffleMode, p1.shuffleMode) &&
-                                EqualsHelper.areEqual(p2.timesPlayed, p1.timesPlayed) &&
-                                EqualsHelper.areEqual(p2.repeatMode, p1.repeatMode) &&
-                                EqualsHelper.areEqual(p2.position, p1.position) &&
-                                EqualsHelper.areEqual(p2.items, p1.items) &&
-                                EqualsHelper.areEqual(p2.shuffleOrder, p1.shuffleOrder);
+                        same = EqualsHelper.areEqual(copyPlaylist.expansionMode, playlist.expansionMode) &&
+                                EqualsHelper.areEqual(copyPlaylist.id, playlist.id) &&
+                                EqualsHelper.areEqual(copyPlaylist.name, playlist.name) &&
+                                EqualsHelper.areEqual(copyPlaylist.folder, playlist.folder) &&
+                                EqualsHelper.areEqual(copyPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                EqualsHelper.areEqual(copyPlaylist.timesPlayed, playlist.timesPlayed) &&
+                                EqualsHelper.areEqual(copyPlaylist.repeatMode, playlist.repeatMode) &&
+                                EqualsHelper.areEqual(copyPlaylist.position, playlist.position) &&
+                                EqualsHelper.areEqual(copyPlaylist.items, playlist.items) &&
+                                EqualsHelper.areEqual(copyPlaylist.shuffleOrder, playlist.shuffleOrder);
                     }
                     else
                         same = false;
@@ -2504,10 +2468,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         if (position < 0) return;
         
         playTrack(position);
-
-        // Send an analytics event to indicate that an item was selected
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
 
@@ -2531,9 +2491,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     intent.putExtra("com.teldarel.anashed_mshary.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.teldarel.anashed_mshary.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             }
@@ -2662,7 +2619,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         // If the menu item does not exist yet, the request is remembered in refreshPending.
         // onCreateOptionsMenu starts the animation once the item is created, and the flag also
         // survives recreation through the saved instance state.
-        refreshPending = refreshItem != null ? false : true;
+        refreshPending = refreshItem == null;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
@@ -2843,11 +2800,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                    }
                }
            }
-           else if (activity.playlist != null)
-           {
-               AudioCacheService audioCacheService = activity.audioCacheService;
-           }
-           return new Boolean(result);
+           return result;
        }
 
        @Override
@@ -2946,8 +2899,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             audioServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2957,8 +2909,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             setRingtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -2971,8 +2922,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             playlistManagerFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // Until the service connects, this shows the idle "no track" state.
@@ -2982,7 +2932,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     private void refreshPlayerUi()
     {
         // The seek bar is looked up again every time, because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlayingPlaylist())
@@ -3141,7 +3091,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3256,7 +3206,6 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                 service.openFile("audio_cache.dat", false);
 
             // Merge this activity's own cache file into the shared one
-            service = audioCacheService;
             // This activity's own cache file is merged into the shared one and then deleted,
             // unless it is already loaded or is the current file.
             if (!AudioCacheService.isCacheLoaded(service, "Audio467243_cache.dat")
@@ -3372,7 +3321,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         if (background != -1)
         {
             toolbarColor = background;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -3399,31 +3348,31 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         if (toolbarThemeId != 0)
             indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createTheme(this, toolbarThemeId), controlColor);
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView track_title = (TextView) findViewById(R.id.track_title);
+        TextView track_title = findViewById(R.id.track_title);
         if (track_title != null)
             track_title.setTextColor(controlColor);
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null)
             time_current.setTextColor(controlColor);
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null)
             indicator_shuffle.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null)
             indicator_repeat.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
         if (time_total != null)
             time_total.setTextColor(controlColor);
     }

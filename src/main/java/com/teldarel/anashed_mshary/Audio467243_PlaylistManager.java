@@ -79,9 +79,6 @@ public class Audio467243_PlaylistManager extends IntentService {
 		long now;
 
 		fileOperation = new Playlist.PlaylistFile();
-		if (fileOperation == null) {
-			return playlist;
-		}
 
 		try {
 			// The time is taken before loading, so the time spent reading the file does not count
@@ -174,9 +171,6 @@ public class Audio467243_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		fileOperation = new Playlist.PlaylistFile(playlist);
-		if (fileOperation == null) {
-			return;
-		}
 
 		try {
 			try {
@@ -363,15 +357,13 @@ public class Audio467243_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							// set loadedPlaylist reference to the returned Playlist object
-							if (newPlaylist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = newPlaylist;
-								loadedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.FILENAME", playlistName);
-								loadedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								broadcaster.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = newPlaylist;
+							loadedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.FILENAME", playlistName);
+							loadedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcaster.sendBroadcast(loadedIntent);
 							return;
 						} else {
 							// The status extra lets receivers tell apart the outcomes loadPlaylist
@@ -450,14 +442,12 @@ public class Audio467243_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify AudioService with the expanded playlist
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedPlaylist = newPlaylist;
-						expandedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcaster.sendBroadcast(expandedIntent);
-					}
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					loadedPlaylist = newPlaylist;
+					expandedIntent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					broadcaster.sendBroadcast(expandedIntent);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistId);

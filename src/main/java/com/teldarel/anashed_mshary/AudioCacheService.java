@@ -154,9 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             return;
                         }
                         Intent updaterIntent = new Intent("com.teldarel.anashed_mshary.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (null != intent) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         // These are set after putExtras, so they win over any copied extras with
                         // the same names.
                         updaterIntent.putExtra("com.teldarel.anashed_mshary.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
@@ -507,7 +505,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (null == filename || filename.length() <= 0) return;
         // Created on first registration; getMap returns null until then.
         if (null == cacheMaps) cacheMaps = new ConcurrentHashMap<>();
-        if (null == cacheMaps) return;
         if (null == map)
             cacheMaps.remove(filename);
         else
@@ -670,8 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver)
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (null == saverReceiver) {
@@ -681,12 +677,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // A fresh saver receiver means no save is in flight. The empty name keeps saveFile
-                // from skipping a leftover name.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // A fresh saver receiver means no save is in flight. The empty name keeps saveFile
+            // from skipping a leftover name.
+            savingFile = "";
         }
 
         if (null == loaderReceiver) {
@@ -697,10 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (null == updaterReceiver) {
@@ -710,9 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -771,7 +761,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFile, cacheMap);
         }
     }

@@ -90,12 +90,6 @@ public class Playlist {
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
 
-    /**
-     * Playlists share no state between them, so there is nothing to check across them.
-     */
-    public static void checkConsistency() {
-    }
-
     public int size() {
         return items != null ? items.size() : 0;
     }

@@ -66,8 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            state = (TextView) row.findViewById(R.id.track_row_state);
+            title = row.findViewById(R.id.track_row_title);
+            state = row.findViewById(R.id.track_row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
