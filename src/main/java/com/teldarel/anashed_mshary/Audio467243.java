@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -469,9 +470,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout rather
-            // than taking a new one.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
@@ -568,10 +567,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A fresh start accepts a saved
-                // playlist up to a day old. When the track info dialog is open or being restored,
-                // the limit passed is 0.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A fresh start accepts a saved playlist up to a day old. When the track info
+                // dialog is open or being restored, the limit passed is 0.
+                loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1024,7 +1022,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
     {
         boolean result = true;
         // Below API 23 the permission is granted at install time, so the result is always true.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // The WRITE_SETTINGS permission is required to set the ringtone. On
             // API >= 23, the user must explicitly give the permission to the app.
@@ -3389,14 +3387,14 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             PlaylistStatus status = Audio467243_PlaylistManager.readStatus(this);
             
             // An expanded playlist is expanded again from the resources. A saved one is reloaded
-            // if it is no older than a day (86400000 ms).
+            // if it is no older than a day.
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
 	}
 	

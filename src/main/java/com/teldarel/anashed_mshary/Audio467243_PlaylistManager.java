@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -53,8 +54,7 @@ public class Audio467243_PlaylistManager extends IntentService {
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio467243_PlaylistManager.class);
 		intent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.FILENAME", filename);
 		// Zero switches the age check off in loadPlaylist, so playlists loaded through this intent
-		// never become STALE. Without this extra, onHandleIntent falls back to 86400000 ms (one
-		// day).
+		// never become STALE. Without this extra, onHandleIntent falls back to one day.
 		intent.putExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -337,7 +337,7 @@ public class Audio467243_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				// filename of Playlist to load
 				String playlistName = intent.getStringExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.teldarel.anashed_mshary.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistName == null
 					|| "".equals(playlistName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
