@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * through Audio467243_PlaylistManager. From the context menu a track can be set as a ringtone,
  * notification or alarm sound, shared, downloaded or played offline.
  */
-public class Audio467243 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Audio467243 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
     /**
      * Position of this class in R.array.activity_000_classes. -1 until onCreate resolves it, and
@@ -403,9 +403,9 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             if (timeCurrentView != null)
             {
                 if (blinkVisible)
-                    timeCurrentView.setVisibility(android.view.View.VISIBLE);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 else
-                    timeCurrentView.setVisibility(android.view.View.INVISIBLE);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
 
                 blinkVisible = !blinkVisible;
             }
@@ -896,7 +896,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         updateRepeatIndicator(getRepeatMode());
     }
     
-    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
@@ -1051,7 +1051,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         // Launch settings activity to request permission
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names this app's package. It has to stay in step with the
                         // application id.
                         intent.setData(Uri.parse("package:com.teldarel.anashed_mshary"));
@@ -2894,7 +2894,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             audioServiceFilter.addAction("com.teldarel.anashed_mshary.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.teldarel.anashed_mshary.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.teldarel.anashed_mshary.broadcast.ERROR");
-            audioServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -2904,7 +2904,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
         {
             IntentFilter setRingtoneFilter = new IntentFilter("com.teldarel.anashed_mshary.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.teldarel.anashed_mshary.SetRingtoneService.ERROR");
-            setRingtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
@@ -2917,7 +2917,7 @@ public class Audio467243 extends AndromoActivity implements android.view.View.On
             playlistManagerFilter.addAction("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.teldarel.anashed_mshary.Audio467243.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
