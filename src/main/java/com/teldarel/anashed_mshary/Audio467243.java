@@ -2805,7 +2805,7 @@ public class Audio467243 extends AndromoActivity implements View.OnClickListener
        protected void onPostExecute(Boolean result)
        {
            // The list is redrawn only when the pass changed something and was not cancelled.
-           if (!isCancelled() && result.booleanValue() && activity.recyclerView != null)
+           if (!isCancelled() && result && activity.recyclerView != null)
            {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if (adapter != null)
